@@ -358,7 +358,8 @@ public class ViewActivity extends Activity {
         } else {
         	bitmap = ImageTools.loadBitmap(this, uri, size, size);
         }
-        Log.d("pellevan", "IMAGE SIZE: " + (bitmap.getRowBytes() * bitmap.getHeight()));
+        if(bitmap != null)
+        	Log.d("pellevan", "IMAGE SIZE: " + (bitmap.getRowBytes() * bitmap.getHeight()));
         mOrgBitmap = bitmap;
         mImageView.setImageBitmap(bitmap);
 		
@@ -539,7 +540,7 @@ public class ViewActivity extends Activity {
     	        mGPUImage.setFilter(mFilter);
     	    	mAdjuster.adjust(mParams.effectIntensity);
     		}
-    	} else {
+    	} else if(mOrgBitmap != null) {
 	    	findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
 	    	
 	        int nwidth = 0;
