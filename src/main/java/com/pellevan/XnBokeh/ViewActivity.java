@@ -486,6 +486,7 @@ public class ViewActivity extends Activity {
 				int rwidth = (int) (mCropRect.height() * bitmap.getHeight());
 				int lx = (int) (mCropRect.left * bitmap.getWidth());
 				int ty = (int) (mCropRect.top * bitmap.getHeight());
+				bitmap = ImageTools.cropImage(bitmap, mCropRect, true);
 			}
 		}
 		

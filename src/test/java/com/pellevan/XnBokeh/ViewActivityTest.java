@@ -209,6 +209,15 @@ public class ViewActivityTest {
 		activity.onActivityResult(5, Activity.RESULT_OK, data);
 		assertEquals(width / 2, preview(activity).getWidth(), 1);
 		assertEquals(height / 4, preview(activity).getHeight(), 1);
+
+		// A save afterwards keeps the crop: half the width and a quarter of the height of 256x192.
+		activity.findViewById(R.id.barSave).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		File saved = new File(tmp.getRoot(), "XnLight").listFiles()[0];
+		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+		assertEquals(128, picture.getWidth());
+		assertEquals(48, picture.getHeight());
 	}
 
 	@Test
