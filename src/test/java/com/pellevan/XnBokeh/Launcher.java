@@ -27,11 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: ViewActivity on Robolectric, on the picture file named by -Dpicture=FILE (a VIEW
  * intent with its file: URI), or in camera mode without it. Writes the screen to -Dshot (default
- * target/screen.png) and prints its path and the ids of the visible views.
+ * target/screen.png) and prints its path, the latest toast and the ids of the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +77,7 @@ public class Launcher {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: " + png);
+		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		printVisibleIds(screen);
 	}
 
