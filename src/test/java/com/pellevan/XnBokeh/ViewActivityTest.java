@@ -115,6 +115,15 @@ public class ViewActivityTest {
 		assertEquals(9, strip.getAdapter().getCount());
 		assertTrue(strip.isShown());
 		assertEquals(View.GONE, activity.findViewById(R.id.panelThumb).getVisibility());
+
+		// A SEND with the picture as its stream, or a "uri" extra, opens it too.
+		Uri uri = Uri.fromFile(photo);
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri);
+		Intent extra = new Intent().putExtra("uri", uri.toString());
+		for (Intent intent : new Intent[] {send, extra}) {
+			activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+			assertEquals(Color.rgb(GRAY, GRAY, GRAY), centre(preview(activity)));
+		}
 	}
 
 	@Test
@@ -136,6 +145,9 @@ public class ViewActivityTest {
 		assertEquals((int) activity.getResources().getDimension(R.dimen.panel_height), panel.getLayoutParams().height);
 		AdapterView<?> textures = activity.findViewById(R.id.thumbnailsView);
 		assertEquals(5, textures.getAdapter().getCount());
+		int first = centre(((BitmapDrawable) ((ImageView) textures.getChildAt(0).findViewById(R.id.thumb)).getDrawable()).getBitmap());
+		int second = centre(((BitmapDrawable) ((ImageView) textures.getChildAt(1).findViewById(R.id.thumb)).getDrawable()).getBitmap());
+		assertTrue(first != second && Color.alpha(first) == 255);
 
 		tap(activity, R.id.thumbnailsView, 2);
 		assertColour(screened(activity, "flowerbokeh 013.jpg", 100), centre(preview(activity)));
