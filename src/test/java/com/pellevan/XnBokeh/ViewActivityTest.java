@@ -85,7 +85,7 @@ public class ViewActivityTest {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap();
 	}
 
-	/** The centre of texture effect of group, as SCREEN over the gray photo at intensity percent gives it. */
+	/** The centre of the texture asset name, SCREEN-blended over the gray photo at intensity percent. */
 	private static int screened(Activity activity, String name, int percent) throws Exception {
 		Bitmap texture;
 		try (InputStream in = activity.getAssets().open("Texture/" + name)) {
