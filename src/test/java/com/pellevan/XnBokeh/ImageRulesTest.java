@@ -112,13 +112,19 @@ public class ImageRulesTest {
 	}
 
 	@Test
-	public void categoriesShowTheFirstTextureOfEachGroup() {
+	public void categoriesLayTheFirstTextureOfEachGroupOverThePicture() {
 		CategoryProcess categories = new CategoryProcess(context.getAssets(), context);
 		assertEquals(9, categories.count());
-		Bitmap size = Bitmap.createBitmap(40, 40, Bitmap.Config.RGB_565);
+		Bitmap picture = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(0, 128, 0));
 		for (int group = 0; group < 9; group++) {
-			Bitmap expected = new TextureProcess(group, context.getAssets(), context).processThumbnail(0, size);
-			assertTrue(expected.sameAs(categories.processThumbnail(group, size)));
+			int texture = new TextureProcess(group, context.getAssets(), context).processThumbnail(0, picture).getPixel(40, 20);
+			Bitmap thumb = categories.processThumbnail(group, picture);
+			// Where the texture is black the picture shows; over the disc both add up.
+			assertEquals(128, Color.green(thumb.getPixel(75, 20)), 8);
+			int both = thumb.getPixel(40, 20);
+			assertTrue(Color.red(both) >= Color.red(texture) - 8 && Color.green(both) >= Math.max(128, Color.green(texture)) - 8);
 		}
+		assertEquals(Color.rgb(0, 128, 0), picture.getPixel(40, 20));
 	}
 }
