@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,18 +17,17 @@ import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModeTest {
 	@Before
 	public void setUp() {
@@ -53,14 +54,17 @@ public class CameraModeTest {
 		activity.findViewById(R.id.img_switch_camera).performClick();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
-		// GPUImage's save waits for a GL thread that does not draw here: its task is held back.
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		activity.findViewById(R.id.take_camera).performClick();
-		File[] raw = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "XnLight").listFiles();
-		assertTrue(raw[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
-		assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, ((GLSurfaceView) activity.findViewById(R.id.surfaceView)).getRenderMode());
-		assertEquals(1, held.size());
+		shadowOf(Looper.getMainLooper()).idle();
+		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "XnLight").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().matches("\\d+\\.jpg"));
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, ((GLSurfaceView) activity.findViewById(R.id.surfaceView)).getRenderMode());
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		Bitmap picture = ImageTools.loadBitmap(activity, Uri.parse(share.getStringExtra("uri")), -1, -1);
+		// The largest supported size that fits the 320x470 display, turned to the camera's way.
+		assertEquals("320x240", picture.getWidth() + "x" + picture.getHeight());
 	}
 
 	@Test
