@@ -486,7 +486,10 @@ public class ViewActivity extends Activity {
 				int rwidth = (int) (mCropRect.height() * bitmap.getHeight());
 				int lx = (int) (mCropRect.left * bitmap.getWidth());
 				int ty = (int) (mCropRect.top * bitmap.getHeight());
-				bitmap = ImageTools.cropImage(bitmap, mCropRect, true);
+				// As in the branch above, an empty crop keeps the whole picture.
+				Bitmap cropped = ImageTools.cropImage(bitmap, mCropRect, true);
+				if(cropped != null)
+					bitmap = cropped;
 			}
 		}
 		
