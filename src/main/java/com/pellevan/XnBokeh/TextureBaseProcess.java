@@ -47,7 +47,7 @@ public class TextureBaseProcess extends FileImageProcess {
 				int osize = Math.min(newBitmap.getWidth(), newBitmap.getHeight());
 				// The rectangle is given as left, top, right, bottom. On a square 100x100
 				// thumbnail this is (0,0,100,100), the whole thumbnail.
-				Rect drect = new Rect(newBitmap.getWidth()-osize,newBitmap.getHeight()-osize,osize,osize);
+				Rect drect = new Rect(newBitmap.getWidth()-osize,newBitmap.getHeight()-osize,newBitmap.getWidth(),newBitmap.getHeight());
 				canvas.drawBitmap(icon, null, drect, paint); 
 	        } catch (Exception ex) {
 	        	ex.getMessage();

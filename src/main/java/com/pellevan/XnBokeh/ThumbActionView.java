@@ -302,6 +302,8 @@ public class ThumbActionView extends HorizontalListView {
 	};
 	//------------------------------------------------------------------------------------------------------------------
 	public void setImageProcess(ImageProcess process, boolean showText) {
+		// The previous process's task is stopped, so none of its thumbnails reach the new adapter.
+		stopTask();
 		mImageProcess = process;
 		// mImageProcess must be set before create(), because the adapter constructor sizes its
 		// slots from count(). setShowText must go after create() so it reaches the new adapter.

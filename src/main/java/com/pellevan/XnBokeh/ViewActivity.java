@@ -840,6 +840,8 @@ public class ViewActivity extends Activity {
     
     @SuppressLint("NewApi")
 	private void takePicture() {
+    	if(mCamera.mCameraInstance == null)
+    		return;
     	Camera.Parameters params = mCamera.mCameraInstance.getParameters();
     	
     	int width = getResources().getDisplayMetrics().widthPixels;
@@ -897,14 +899,23 @@ public class ViewActivity extends Activity {
 		            return;
 		        }
 
+		        // A capture that can't be written is dropped, and the preview that takePicture
+		        // stopped runs again.
+		        FileOutputStream fos = null;
 		        try {
-		            FileOutputStream fos = new FileOutputStream(pictureFile);
+		            fos = new FileOutputStream(pictureFile);
 		            fos.write(data);
 		            fos.close();
 		        } catch (FileNotFoundException e) {
 		            Log.d("ASDF", "File not found: " + e.getMessage());
+		            camera.startPreview();
+		            return;
 		        } catch (IOException e) {
 		            Log.d("ASDF", "Error accessing file: " + e.getMessage());
+		            Util.closeSilently(fos);
+		            pictureFile.delete();
+		            camera.startPreview();
+		            return;
 		        }
 		        
 		        // Drop this method's reference to the JPEG bytes before decoding a full bitmap
@@ -961,8 +972,8 @@ public class ViewActivity extends Activity {
 					Bitmap bitmap2, bitmap = ImageTools.loadBitmap(ViewActivity.this.getBaseContext(), mUri, size, -1);
 					bitmap2 = processBitmap(bitmap, mParams);
 					Calendar cal = Calendar.getInstance();
-				    // hh is the 12-hour field, with no am/pm marker in the pattern.
-				    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+				    // HH is the 24-hour field, so morning and afternoon exports get different names.
+				    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 				    
 				    String datetime_text = sdf.format(cal.getTime());
 			    	String folder = PreferenceManager.getDefaultSharedPreferences(ViewActivity.this).getString("folder", Environment.getExternalStorageDirectory().toString());
@@ -1086,6 +1097,8 @@ public class ViewActivity extends Activity {
         private void setUpCamera(final int id) {
         	
             mCameraInstance = getCameraInstance(id);
+            if(mCameraInstance == null)
+            	return;
             Parameters parameters = mCameraInstance.getParameters();
             boolean mPortraitCamera = isPortrait();
             // Portrait passes 480x720, which is swapped back below, so the requested ratio is
@@ -1159,6 +1172,8 @@ public class ViewActivity extends Activity {
         private void releaseCamera() {
             // Clear the preview callback before release so no frame is delivered to a released
             // camera.
+            if(mCameraInstance == null)
+            	return;
             mCameraInstance.setPreviewCallback(null);
             mCameraInstance.release();
             mCameraInstance = null;

@@ -17,12 +17,16 @@ import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -65,6 +69,53 @@ public class CameraModeTest {
 		Bitmap picture = ImageTools.loadBitmap(activity, Uri.parse(share.getStringExtra("uri")), -1, -1);
 		// The largest supported size that fits the 320x470 display, turned to the camera's way.
 		assertEquals("320x240", picture.getWidth() + "x" + picture.getHeight());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	@Test
+	public void aShotThatCanNotBeWrittenSavesNothingAndThePreviewRunsAgain() throws Exception {
+		ViewActivity activity = start();
+		// Directories stand where the raw capture of the next seconds would be written.
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "XnLight");
+		long now = new Date().getTime();
+		for (int second = 0; second < 30; second++)
+			new File(folder, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(now + second * 1000L)) + ".jpg").mkdirs();
+
+		activity.findViewById(R.id.take_camera).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (File file : folder.listFiles())
+			assertTrue(file.getName(), file.isDirectory());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, ((GLSurfaceView) activity.findViewById(R.id.surfaceView)).getRenderMode());
+		assertTrue(shadowOf((Camera) field(field(activity, "mCamera"), "mCameraInstance")).isPreviewing());
+	}
+
+	@Test
+	public void aCameraThatFailsToOpenLeavesTheScreenUpAndShootDoesNothing() throws Exception {
+		ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+		ViewActivity activity = controller.get();
+		Field helper = ViewActivity.class.getDeclaredField("mCameraHelper");
+		helper.setAccessible(true);
+		helper.set(activity, new CameraHelper(activity) {
+			@Override
+			public Camera openCamera(int id) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+		});
+		controller.start().resume().visible();
+		activity.findViewById(R.id.take_camera).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		// Once the camera is free again, the next resume opens it.
+		helper.set(activity, new CameraHelper(activity));
+		controller.pause().resume();
+		assertTrue(field(field(activity, "mCamera"), "mCameraInstance") != null);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
