@@ -19,9 +19,9 @@ public class CategoryProcess implements ImageProcess {
 	private AssetManager mAssets;
 	private Context mContext;
 
-	CategoryProcess(AssetManager ctxt, Context actx) {
-		mAssets = ctxt;
-		mContext = actx;
+	CategoryProcess(AssetManager assets, Context context) {
+		mAssets = assets;
+		mContext = context;
 	}
 
 	public int count() {

@@ -18,13 +18,13 @@ public class FileImageProcess implements ImageProcess {
 	protected String[] mList = new String[0];
 	protected boolean mFirstIsNull = false;
 
-	FileImageProcess(AssetManager ctxt) {
-		mAssets = ctxt;
+	FileImageProcess(AssetManager assets) {
+		mAssets = assets;
 	}
 
-	FileImageProcess(AssetManager ctxt, Context actx) {
-		mAssets = ctxt;
-		mContext = actx;
+	FileImageProcess(AssetManager assets, Context context) {
+		mAssets = assets;
+		mContext = context;
 	}
 
 	private String fileName(int index) {

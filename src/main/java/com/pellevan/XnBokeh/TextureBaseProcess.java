@@ -9,13 +9,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 public class TextureBaseProcess extends FileImageProcess {
-	TextureBaseProcess(AssetManager ctxt) {
-		super(ctxt);
+	TextureBaseProcess(AssetManager assets) {
+		super(assets);
 		init();
 	}
 	
-	TextureBaseProcess(AssetManager ctxt, Context actx) {
-		super(ctxt,actx);
+	TextureBaseProcess(AssetManager assets, Context context) {
+		super(assets, context);
 		init();
 	}
 	

@@ -16,15 +16,15 @@ import android.graphics.RectF;
  */
 public class TextureProcess extends TextureBaseProcess {
 	private int mIndex = 0;
-	TextureProcess(int index, AssetManager ctxt) {
-		super(ctxt);
+	TextureProcess(int index, AssetManager assets) {
+		super(assets);
 		mIndex = index;
 		mFirstIsNull = false;
 		init();
 	}
 	
-	TextureProcess(int index, AssetManager ctxt, Context actx) {
-		super(ctxt, actx);
+	TextureProcess(int index, AssetManager assets, Context context) {
+		super(assets, context);
 		mIndex = index;
 		mFirstIsNull = false;
 		// init() runs again here because the call from the superclass constructor ran before

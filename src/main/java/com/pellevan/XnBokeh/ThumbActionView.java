@@ -142,8 +142,8 @@ public class ThumbActionView extends HorizontalListView {
 		super(context);
 	}
 	//------------------------------------------------------------------------------------------------------------------
-	public ThumbActionView(Context con, AttributeSet attrs) {
-	    super(con, attrs);
+	public ThumbActionView(Context context, AttributeSet attrs) {
+	    super(context, attrs);
 	}
 	//------------------------------------------------------------------------------------------------------------------
 	public void recycle() {

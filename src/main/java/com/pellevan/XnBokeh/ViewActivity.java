@@ -168,7 +168,7 @@ public class ViewActivity extends Activity {
 	        if(mCameraHelper.hasFrontCamera() && mCameraHelper.hasBackCamera()) {
 		        findViewById(R.id.img_switch_camera).setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						mCamera.switchCamera();
 					}
 				});
@@ -180,7 +180,7 @@ public class ViewActivity extends Activity {
 			// take picture
 			findViewById(R.id.take_camera).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					takePicture();
 				}
 			});
@@ -234,7 +234,7 @@ public class ViewActivity extends Activity {
 		
 		findViewById(R.id.barShare).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mIsForShare = true;
 				// Camera mode skips the size choice entirely.
 				if(mUseCamera)
@@ -248,7 +248,7 @@ public class ViewActivity extends Activity {
 		
 		findViewById(R.id.barSave).setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					mIsForShare = false;// file is kept
 					if(mSaveOutput == -1)
 						openContextMenu(findViewById(R.id.barSave));
@@ -638,24 +638,24 @@ public class ViewActivity extends Activity {
     private void initSlider(int id) {
     	findViewById(id).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				findViewById(R.id.choice1).setSelected(false);
 				findViewById(R.id.choice2).setSelected(false);
 				findViewById(R.id.choice3).setSelected(false);
 				findViewById(R.id.choice4).setSelected(false);
 				findViewById(R.id.choice5).setSelected(false);
 				
-				arg0.setSelected(true);
+				view.setSelected(true);
 				
 				int value;
 				// The five choices map to intensity 50, 70, 80, 90 and 100.
-				if(arg0 == findViewById(R.id.choice1))
+				if(view == findViewById(R.id.choice1))
 					value = 50;
-				else if(arg0 == findViewById(R.id.choice2))
+				else if(view == findViewById(R.id.choice2))
 					value = 70;
-				else if(arg0 == findViewById(R.id.choice3))
+				else if(view == findViewById(R.id.choice3))
 					value = 80;
-				else if(arg0 == findViewById(R.id.choice4))
+				else if(view == findViewById(R.id.choice4))
 					value = 90;
 				else
 					value = 100;
@@ -723,7 +723,7 @@ public class ViewActivity extends Activity {
     	View iv = (mImageView != null) ? mImageView : findViewById(R.id.surfaceView);
 		iv.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(mViewIsOpened)
 					updateActionList(-1);
 			}
@@ -747,11 +747,11 @@ public class ViewActivity extends Activity {
 			};
 			a.setAnimationListener(new AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {}
+				public void onAnimationStart(Animation animation) {}
 				@Override
-				public void onAnimationRepeat(Animation arg0) {}
+				public void onAnimationRepeat(Animation animation) {}
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					openActionList(number);
 				}
 			});
@@ -795,11 +795,11 @@ public class ViewActivity extends Activity {
 		};
 		a.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			@Override
-			public void onAnimationEnd(Animation arg0) {}
+			public void onAnimationEnd(Animation animation) {}
 		});
 		a.setFillAfter(true);
 		a.setFillEnabled(true);
@@ -1100,13 +1100,13 @@ public class ViewActivity extends Activity {
             if(mCameraInstance == null)
             	return;
             Parameters parameters = mCameraInstance.getParameters();
-            boolean mPortraitCamera = isPortrait();
+            boolean portraitCamera = isPortrait();
             // Portrait passes 480x720, which is swapped back below, so the requested ratio is
             // always 720/480 = 1.5.
-            Camera.Size mPreviewSize=determinePreviewSize(mPortraitCamera,
-                                       mPortraitCamera ? 480 : 720,
-                                       mPortraitCamera ? 720 : 480);
-            parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+            Camera.Size previewSize=determinePreviewSize(portraitCamera,
+                                       portraitCamera ? 480 : 720,
+                                       portraitCamera ? 720 : 480);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
             if (parameters.getSupportedFocusModes().contains(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -1136,9 +1136,9 @@ public class ViewActivity extends Activity {
             }
 
             Parameters cameraParams = mCameraInstance.getParameters();
-            List<Size> mPreviewSizeList = cameraParams.getSupportedPreviewSizes();
+            List<Size> previewSizeList = cameraParams.getSupportedPreviewSizes();
             if(DEBUGGING) { Log.v("XnBooth", "Listing all supported preview sizes"); }
-            for (Size size : mPreviewSizeList) {
+            for (Size size : previewSizeList) {
                 if(DEBUGGING) { Log.v("XnBooth", "  w: " + size.width + ", h: " + size.height); }
             }
 
@@ -1146,7 +1146,7 @@ public class ViewActivity extends Activity {
             float reqRatio = ((float) reqWidth) / reqHeight;
             float deltaRatioMin = Float.MAX_VALUE;
             Size retSize = null;
-            for (Size size : mPreviewSizeList) {
+            for (Size size : previewSizeList) {
                 float curRatio = ((float) size.width) / size.height;
                 float deltaRatio = Math.abs(reqRatio - curRatio);
                 if (deltaRatio < deltaRatioMin) {
