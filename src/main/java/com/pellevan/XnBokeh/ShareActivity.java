@@ -178,9 +178,7 @@ public class ShareActivity extends Activity {
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			ImageView imageView;
-			
-			imageView = new ImageView(ShareActivity.this);
+			ImageView imageView = new ImageView(ShareActivity.this);
 			imageView.setPadding(0, 0, 0, 0);		
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			Bitmap newBitmap = null;
@@ -217,7 +215,7 @@ public class ShareActivity extends Activity {
 			imageView.setImageBitmap(newBitmap);
 			
 			// Add the newly created View to the ViewPager
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 
 			// Return the View
 			return imageView;
@@ -229,7 +227,7 @@ public class ShareActivity extends Activity {
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		/**
@@ -237,7 +235,7 @@ public class ShareActivity extends Activity {
 		 */
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((ImageView) object);
+			return view == object;
 		}
 	}
 	

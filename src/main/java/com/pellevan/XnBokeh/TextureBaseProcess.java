@@ -38,8 +38,7 @@ public class TextureBaseProcess extends FileImageProcess {
         if (onlyInPro(index) && newBitmap!=null) {
             // Overlay the "pro" badge on thumbnails of pro-only items
             try {
-				Bitmap icon;
-				icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.pro);
+				Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.pro);
 		        Canvas canvas = new Canvas(newBitmap);
 		        Paint paint = new Paint();
 				paint.setAntiAlias(true);
@@ -50,7 +49,6 @@ public class TextureBaseProcess extends FileImageProcess {
 				Rect drect = new Rect(newBitmap.getWidth()-osize,newBitmap.getHeight()-osize,newBitmap.getWidth(),newBitmap.getHeight());
 				canvas.drawBitmap(icon, null, drect, paint); 
 	        } catch (Exception ex) {
-	        	ex.getMessage();
 	        }
         }
 		return newBitmap;
@@ -58,7 +56,7 @@ public class TextureBaseProcess extends FileImageProcess {
 	
 	@Override
 	public Bitmap loadBitmap(int index) {
-		return onlyInPro(index)==true ? null : super.loadBitmap(index);
+		return onlyInPro(index) ? null : super.loadBitmap(index);
 	}
 
 }

@@ -109,9 +109,9 @@ public class ThumbActionView extends HorizontalListView {
 
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	LayoutInflater layoutInflater = LayoutInflater.from(mContext);	        	
-	    	View view = (convertView != null) ? (View)convertView : (View) layoutInflater.inflate(R.layout.thumbnail_item, parent, false);
+	    	View view = (convertView != null) ? convertView : layoutInflater.inflate(R.layout.thumbnail_item, parent, false);
 	        try {
-	        	Bitmap bitmap = (Bitmap)(mPhotos.get(position).getBitmap());
+	        	Bitmap bitmap = mPhotos.get(position).getBitmap();
 	        	((ImageView) view.findViewById(R.id.thumb)).setImageBitmap(bitmap == null ? mNullBitmap : bitmap);
 	        	if(mShowText) {
 	        		view.findViewById(R.id.text).setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class ThumbActionView extends HorizontalListView {
 		// A new adapter and new listeners are installed on every call, replacing the previous
 		// ones.
 		setAdapter(mThumbAdapter = new ImageAdapter(getContext()));
-	    setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+	    setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView parent, View v, int position, long id) {
 	        	if (mOnActionClickListener != null) {
 	        		mOnActionClickListener.onActionClicked(position);

@@ -137,8 +137,6 @@ public class ViewActivity extends Activity {
 			// Manage image
 			final String action = thisIntent.getAction();
 			if(action != null && action.equals(Intent.ACTION_MAIN) == false) {
-				@SuppressWarnings("unused")
-				final String type = thisIntent.getType();
 				uri = thisIntent.getData();
 				if(uri == null)
 					uri = thisIntent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -205,21 +203,17 @@ public class ViewActivity extends Activity {
 		
 		setupToolbar();
 		
-		View v = (mImageView != null) ? mImageView : findViewById(R.id.surfaceView);
+		final View v = (mImageView != null) ? mImageView : findViewById(R.id.surfaceView);
 		ViewTreeObserver vto = v.getViewTreeObserver(); 
-		final View v2 = v;
         // Runs once, after the first layout, when view sizes are known. The toolbar is set up
         // again so it gets the thumbnail, which is null on the first call.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
             @SuppressWarnings("deprecation") @Override 
             public void onGlobalLayout() { 
-                v2.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
                 if(mOrgBitmap == null)
                 	mThumbBitmap = null;
                 else {
-	                int size_height = v2.getHeight();
-	                int size_height2 = (size_height * 15)/100;
-	                
 	                // The thumbnail is the toolbar's thumbnail height minus 16 pixels,
 	                // centre-cropped square.
 	                int size = (int)getResources().getDimension(R.dimen.thumbnail_height)-4*4;
@@ -312,9 +306,6 @@ public class ViewActivity extends Activity {
 	                        if(extras != null)
 	                        	r = extras.getParcelable("data");
 	                }       
-	                int size_width = getBaseContext().getResources().getDisplayMetrics().widthPixels;
-	                int size_height = getBaseContext().getResources().getDisplayMetrics().heightPixels;
-	                int size = Math.max(size_width, size_height);
 	                if(r != null) {
 		                float p[] = {r.left, r.top, r.right, r.bottom};
 		                Matrix m = new Matrix();
@@ -482,10 +473,6 @@ public class ViewActivity extends Activity {
 			else
 				bitmap = bitmap_src;
 			if(mCropRect != null) {
-				int rheight = (int) (mCropRect.width() * bitmap.getWidth());
-				int rwidth = (int) (mCropRect.height() * bitmap.getHeight());
-				int lx = (int) (mCropRect.left * bitmap.getWidth());
-				int ty = (int) (mCropRect.top * bitmap.getHeight());
 				// As in the branch above, an empty crop keeps the whole picture.
 				Bitmap cropped = ImageTools.cropImage(bitmap, mCropRect, true);
 				if(cropped != null)
@@ -501,8 +488,6 @@ public class ViewActivity extends Activity {
 			TextureProcess textureProcess = new TextureProcess(mParams.group, getAssets(), this);
 			Bitmap texture = textureProcess.loadBitmap(mParams.effect);
 			if(texture != null) {
-				@SuppressWarnings("unused")
-				Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 				Canvas canvas = new Canvas(bitmap);
 				Paint tpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				// SCREEN blending only lightens: a black texture pixel leaves the image unchanged.
@@ -605,8 +590,6 @@ public class ViewActivity extends Activity {
 				TextureProcess textureProcess = new TextureProcess(mParams.group, getAssets(), this);
 				Bitmap texture = textureProcess.loadBitmap(mParams.effect);
 				if(texture != null) {
-					@SuppressWarnings("unused")
-					Paint tmpPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					Canvas tcanvas = new Canvas(newBitmap);
 					Paint tpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					tpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
@@ -735,12 +718,11 @@ public class ViewActivity extends Activity {
 		// If the panel is open, collapse it over 300 ms and reopen it for the new position when
 		// the animation ends. Position -1 therefore just closes it.
 		if(mViewIsOpened) {
-			final int number = position;
 			Animation a = new Animation() {
 		        @Override
 		        protected void applyTransformation(float interpolatedTime, Transformation t) {
 		            super.applyTransformation(interpolatedTime, t);
-		            ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) v.getLayoutParams();
+		            ViewGroup.LayoutParams p = v.getLayoutParams();
 		            p.height = mPanelHeight - (int)(mPanelHeight * interpolatedTime);
 			        v.requestLayout();
 		        }
@@ -752,7 +734,7 @@ public class ViewActivity extends Activity {
 				public void onAnimationRepeat(Animation animation) {}
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					openActionList(number);
+					openActionList(position);
 				}
 			});
 			a.setFillAfter(true);
@@ -765,30 +747,27 @@ public class ViewActivity extends Activity {
 	}
     
     private void openActionList(int position) {
-    	int number = position;
     	// A negative position only marks the panel closed; it is left collapsed.
-    	if(number < 0) {
+    	if(position < 0) {
     		mViewIsOpened = false;
     		return;
     	}
 		final View v = findViewById(R.id.panelThumb);
-		v.getHeight();
-		
-		ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) v.getLayoutParams();
+		ViewGroup.LayoutParams p = v.getLayoutParams();
         // Start from height 0 so the panel grows from collapsed instead of flashing at full
         // height.
         p.height = 0;
         v.requestLayout();
 		
 		ThumbActionView tv1 = (ThumbActionView) findViewById(R.id.thumbnailsView);
-		tv1.setImageProcess(new TextureProcess(number, getAssets(), this), false);
+		tv1.setImageProcess(new TextureProcess(position, getAssets(), this), false);
 		v.setVisibility(View.VISIBLE);
 		
 		Animation a = new Animation() {
 	        @Override
 	        protected void applyTransformation(float interpolatedTime, Transformation t) {
 	            super.applyTransformation(interpolatedTime, t);
-	            ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) v.getLayoutParams();
+	            ViewGroup.LayoutParams p = v.getLayoutParams();
 	            p.height = (int)(mPanelHeight * interpolatedTime);
 		        v.requestLayout();
 	        }
