@@ -142,7 +142,7 @@ public class Util {
 	    	ExifInterface dst_exif = new ExifInterface(dst_filename);
 	    	// Tags are grouped by the API level whose ExifInterface defines them: 11, 9 and 8.
 	    	// Older devices skip the group.
-	    	if(Build.VERSION.SDK_INT >= 11) {//Build.VERSION_CODES.HONEYCOMB
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		if(src_exif.getAttribute(ExifInterface.TAG_F_NUMBER) != null) {
 	    			dst_exif.setAttribute(ExifInterface.TAG_F_NUMBER, src_exif.getAttribute(ExifInterface.TAG_F_NUMBER));
 	    		}
@@ -153,7 +153,7 @@ public class Util {
 	    			dst_exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, src_exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
 	    		}
 	    	}
-	    	if(Build.VERSION.SDK_INT >= 9) {//Build.VERSION_CODES.GINGERBREAD
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    		// GPS tags are copied only when copy_gps is set.
 	    		if(copy_gps) {
 		    		if(src_exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) {
@@ -164,7 +164,7 @@ public class Util {
 		    		}
 	    		}
 	    	}
-	    	if(Build.VERSION.SDK_INT >= 8) {//Build.VERSION_CODES.FROYO
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	    		if(src_exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null) {
 	    			dst_exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, src_exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
 	    		}

@@ -407,7 +407,7 @@ public class ViewActivity extends Activity {
         boolean use_old_meth = false;
         // Before API 11, crop, rotation and brightness/contrast are baked in here. From API 11 on,
         // only a mutable copy is made before the texture overlay.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 use_old_meth = true;
         }
         int contrast = mParams.contrast/4;
