@@ -406,7 +406,7 @@ public class ViewActivity extends Activity {
         /* check sdk version */
         boolean use_old_meth = false;
         // Before API 11, crop, rotation and brightness/contrast are baked in here. From API 11 on,
-        // only a mutable copy is made before the texture overlay.
+        // the picture is only cropped and made mutable before the texture overlay.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 use_old_meth = true;
         }
@@ -466,18 +466,18 @@ public class ViewActivity extends Activity {
 	        bitmap.recycle();
 	        bitmap = newBitmap;
 		} else {
+			if(mCropRect != null) {
+				// As in the branch above, an empty crop keeps the whole picture.
+				Bitmap cropped = ImageTools.cropImage(bitmap_src, mCropRect, true);
+				if(cropped != null)
+					bitmap_src = cropped;
+			}
 			// Canvas needs a mutable bitmap. Without this conversion, drawing the texture overlay
 			// below would fail on decoded, immutable bitmaps.
 			if(!bitmap_src.isMutable())
 				bitmap = ImageTools.convertToMutable(bitmap_src);
 			else
 				bitmap = bitmap_src;
-			if(mCropRect != null) {
-				// As in the branch above, an empty crop keeps the whole picture.
-				Bitmap cropped = ImageTools.cropImage(bitmap, mCropRect, true);
-				if(cropped != null)
-					bitmap = cropped;
-			}
 		}
 		
         int dw = bitmap.getWidth();
